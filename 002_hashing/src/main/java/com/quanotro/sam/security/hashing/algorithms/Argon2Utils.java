@@ -1,0 +1,5 @@
+package com.quanotro.sam.security.hashing.algorithms;
+
+public class Argon2Utils {
+
+}
