@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class MdmKeyStoreTest {
     private static final String[] USERS = { "hub", "idd", "avos", "provisioningui", "e360" };
+    private static final char[] password = MdmKeyStore.getConsoleKeyStoreDetails().get("console.storepass").toCharArray();
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -38,7 +39,7 @@ public class MdmKeyStoreTest {
     private KeyStore load(File file) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(file)) {
-            keyStore.load(in, MdmKeyStore.getConsoleKeyStoreDetails().get("console.storepass").toCharArray());
+            keyStore.load(in, password);
         }
         return keyStore;
     }
@@ -51,7 +52,6 @@ public class MdmKeyStoreTest {
         KeyStore first = load(new File(dir, "MDM_KEYSTORE_FILE_JKS.keystore"));
         assertEquals(6, Collections.list(first.aliases()).size());
         assertTrue(first.isKeyEntry("private"));
-        char[] password = MdmKeyStore.getConsoleKeyStoreDetails().get("console.storepass").toCharArray();
         for (String user : USERS) {
             assertTrue(user, first.isKeyEntry(user));
             try (InputStream in = new FileInputStream(new File(dir, "certificate_" + user + ".cert"))) {

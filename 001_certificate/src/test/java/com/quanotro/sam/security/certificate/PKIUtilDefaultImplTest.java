@@ -27,6 +27,7 @@ public class PKIUtilDefaultImplTest {
     public static TemporaryFolder tmp = new TemporaryFolder();
 
     private static final PKIUtilDefaultImpl pki = new PKIUtilDefaultImpl();
+    private static final char[] password = MdmKeyStore.getConsoleKeyStoreDetails().get("console.storepass").toCharArray();
 
     @BeforeClass
     public static void fillHome() throws Exception {
@@ -46,7 +47,6 @@ public class PKIUtilDefaultImplTest {
     @Test
     public void looksUpKeyAndCertificateByApplication() throws Exception {
         KeyStore store = openConsoleStore();
-        char[] password = MdmKeyStore.getConsoleKeyStoreDetails().get("console.storepass").toCharArray();
         assertEquals(store.getKey("hub", password), pki.getPrivateKey("hub"));
         assertEquals(store.getCertificate("hub"), pki.getCertificate("hub"));
         assertNull(pki.getPrivateKey("nobody"));
@@ -64,7 +64,6 @@ public class PKIUtilDefaultImplTest {
     @Test
     public void looksUpAPkcs12Store() throws Exception {
         KeyStore store = openConsoleStore();
-        char[] password = MdmKeyStore.getConsoleKeyStoreDetails().get("console.storepass").toCharArray();
         KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
         pkcs12.load(null, null);
         pkcs12.setKeyEntry("app", store.getKey("hub", password), "changeit".toCharArray(),
