@@ -91,7 +91,7 @@ public class MdmKeyStore  {
 	/**
 	 * Key length of RSA key pair for generating self signed certificate.
 	 */
-	private static final int RSA_KEY_LENGTH = 1024;
+	private static final int RSA_KEY_LENGTH = 2048;
 	/**
 	 * number of the days certificate is valid
 	 */
@@ -297,7 +297,7 @@ public class MdmKeyStore  {
 			PrivateKey key = keyPair.getPrivate();
 			// Subject and issuer are the same fixed name for every user; users differ only by
 			// alias and certificate file name.
-			X509Certificate cert = generateSelfSignedCertificate("CN=ROOT", keyPair, CERTIFICATE_VALIDITY, "SHA1withRSA");
+			X509Certificate cert = generateSelfSignedCertificate("CN=ROOT", keyPair, CERTIFICATE_VALIDITY, "SHA256withRSA");
 			X509Certificate[] chain = new X509Certificate[1];
 			chain[0] = cert;
 			// Each newly set up user overwrites the defaultAlias entry, so after main it holds the

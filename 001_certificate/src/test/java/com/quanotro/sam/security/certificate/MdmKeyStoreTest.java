@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -58,6 +60,9 @@ public class MdmKeyStoreTest {
                 assertEquals(user, first.getCertificate(user),
                         CertificateFactory.getInstance("X.509").generateCertificate(in));
             }
+            X509Certificate cert = (X509Certificate) first.getCertificate(user);
+            assertEquals("SHA256withRSA", cert.getSigAlgName());
+            assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
         }
 
         String output = run(tmp.getRoot(), home.getPath());
