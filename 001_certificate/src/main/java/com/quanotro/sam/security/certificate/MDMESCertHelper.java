@@ -206,7 +206,9 @@ public class MDMESCertHelper {
                 keyPassword.toCharArray(), chain);
         // Overwrites the empty file that createStore wrote with the store now holding the key
         // entry.
-        keyStore.store(new FileOutputStream(storePath), keyPwd.toCharArray());
+        try (FileOutputStream out = new FileOutputStream(storePath)) {
+            keyStore.store(out, keyPwd.toCharArray());
+        }
     }
 
     /**
@@ -234,7 +236,9 @@ public class MDMESCertHelper {
         // Only the node key goes into this store, under alias esNode.
         keyStore.setKeyEntry("esNode", nodeKeyPair.getPrivate(),
                 nodePrivateKeyPassword.toCharArray(), chain);
-        keyStore.store(new FileOutputStream(defaultKeyStoreFile), keyPwd.toCharArray());
+        try (FileOutputStream out = new FileOutputStream(defaultKeyStoreFile)) {
+            keyStore.store(out, keyPwd.toCharArray());
+        }
     }
 
     /**
@@ -254,7 +258,9 @@ public class MDMESCertHelper {
         // both the node and client certificates.
         keyStore.setCertificateEntry("esRoot", cert);
 
-        keyStore.store(new FileOutputStream(defaultTrustStoreFile), keyPwd.toCharArray());
+        try (FileOutputStream out = new FileOutputStream(defaultTrustStoreFile)) {
+            keyStore.store(out, keyPwd.toCharArray());
+        }
     }
 
     /**
@@ -495,7 +501,9 @@ public class MDMESCertHelper {
         }
         // Writes the empty store at once, so the file exists even if later steps fail. Callers
         // overwrite it after adding entries.
-        keyStore.store(new FileOutputStream(keyStoreFile), keyStorePassword.toCharArray());
+        try (FileOutputStream out = new FileOutputStream(keyStoreFile)) {
+            keyStore.store(out, keyStorePassword.toCharArray());
+        }
         return keyStore;
     }
 

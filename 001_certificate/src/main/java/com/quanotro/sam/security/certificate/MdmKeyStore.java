@@ -196,7 +196,9 @@ public class MdmKeyStore  {
 			path.mkdirs();
         // The empty keystore is written at once, so later init calls load this file instead of
         // creating another.
-        keyStore.store(new FileOutputStream(keyStoreFile), keyStorePassword.toCharArray());
+        try (FileOutputStream out = new FileOutputStream(keyStoreFile)) {
+        	keyStore.store(out, keyStorePassword.toCharArray());
+        }
         return keyStore;
 	}
 	
@@ -245,7 +247,9 @@ public class MdmKeyStore  {
 			// The entry password equals the store password; getPrivateKey relies on this to
 			// recover the key.
 			keyStore.setKeyEntry(keyAlias, key, keyStorePassword.toCharArray(), certChain);
-			keyStore.store(new FileOutputStream(keyStoreFilePath), keyStorePassword.toCharArray());
+			try (FileOutputStream out = new FileOutputStream(keyStoreFilePath)) {
+				keyStore.store(out, keyStorePassword.toCharArray());
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -303,7 +307,9 @@ public class MdmKeyStore  {
 			// Each newly set up user overwrites the defaultAlias entry, so after main it holds the
 			// key of the last new user.
 			keyStore.setKeyEntry(defaultAlias, key, defaultKeyStorePassword.toCharArray(), chain);
-			keyStore.store(new FileOutputStream(defaultKeyStoreFile), defaultKeyStorePassword.toCharArray());
+			try (FileOutputStream out = new FileOutputStream(defaultKeyStoreFile)) {
+				keyStore.store(out, defaultKeyStorePassword.toCharArray());
+			}
 			// storePrivateKey reloads the file just written, so both the defaultAlias and the user
 			// entries survive.
 			storePrivateKey(key, user, defaultKeyStoreInstanceName, defaultKeyStoreFile, defaultKeyStorePassword, cert);
