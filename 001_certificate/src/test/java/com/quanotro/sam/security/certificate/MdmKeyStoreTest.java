@@ -56,11 +56,10 @@ public class MdmKeyStoreTest {
         assertTrue(first.isKeyEntry("private"));
         for (String user : USERS) {
             assertTrue(user, first.isKeyEntry(user));
-            try (InputStream in = new FileInputStream(new File(dir, "certificate_" + user + ".cert"))) {
-                assertEquals(user, first.getCertificate(user),
-                        CertificateFactory.getInstance("X.509").generateCertificate(in));
-            }
             X509Certificate cert = (X509Certificate) first.getCertificate(user);
+            try (InputStream in = new FileInputStream(new File(dir, "certificate_" + user + ".cert"))) {
+                assertEquals(user, cert, CertificateFactory.getInstance("X.509").generateCertificate(in));
+            }
             assertEquals("SHA256withRSA", cert.getSigAlgName());
             assertEquals(2048, ((RSAPublicKey) cert.getPublicKey()).getModulus().bitLength());
         }
