@@ -186,7 +186,7 @@ public class MDMESCertHelper {
      * @return
      * @throws CertificateException
      */
-    private java.security.cert.X509Certificate getCertificate(X509CertificateHolder certificateHolder)
+    private X509Certificate getCertificate(X509CertificateHolder certificateHolder)
             throws CertificateException {
         JcaX509CertificateConverter jcaCertConverter = new JcaX509CertificateConverter();
         // Uses the same provider instance that generated the keys and signed the certificates.
@@ -195,9 +195,9 @@ public class MDMESCertHelper {
     }
 
     private void createStore(KeyPair keyPair, String keyPassword,
-            org.bouncycastle.cert.X509CertificateHolder certificate, String storePath, String alias)
+            X509CertificateHolder certificate, String storePath, String alias)
             throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
-        java.security.KeyStore keyStore = createStore(KeyStoreEnum.JKS, storePath, keyPwd);
+        KeyStore keyStore = createStore(KeyStoreEnum.JKS, storePath, keyPwd);
         X509Certificate[] chain = new X509Certificate[1];
         chain[0] = getCertificate(certificate);
         // The chain holds only the leaf certificate. The root CA is kept separately in the trust
@@ -446,10 +446,10 @@ public class MDMESCertHelper {
     private Date getEndDate(Date validityStartDate, int value) {
         // Adds calendar days in the default time zone. A negative value puts the end date before
         // the start date.
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         cal.setTime(validityStartDate);
 
-        cal.add(java.util.Calendar.DATE, value);
+        cal.add(Calendar.DATE, value);
         return cal.getTime();
     }
 
@@ -479,11 +479,11 @@ public class MDMESCertHelper {
     private KeyStore createStore(KeyStoreEnum keyStoreInstance, String keyStoreFile,
             String keyStorePassword) throws KeyStoreException, NoSuchAlgorithmException,
             CertificateException, IOException {
-        java.io.File file = new java.io.File(keyStoreFile);
+        File file = new File(keyStoreFile);
         // Keep an existing store by renaming it with a timestamp suffix
         if (file.exists()) {
             // The backup name is the store path with the current millisecond count appended.
-            java.io.File temp = new java.io.File(keyStoreFile + System.currentTimeMillis());
+            File temp = new File(keyStoreFile + System.currentTimeMillis());
             if (!file.renameTo(temp)) {
                 throw new IOException("Unable to rename file " + keyStoreFile);
             }
@@ -493,7 +493,6 @@ public class MDMESCertHelper {
         // Loading from a null stream initialises an empty store.
         keyStore.load(null, null);
 
-        file = new java.io.File(keyStoreFile);
         File path = file.getParentFile();
         // Creates the certificate directory under home on the first run.
         if (!path.exists()) {
