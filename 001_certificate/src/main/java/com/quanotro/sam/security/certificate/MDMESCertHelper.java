@@ -49,7 +49,7 @@ public class MDMESCertHelper {
     private static final String NODE_DN = "node.dn";
     private static final String NODE_OID = "node.nodeOid";
     private static final String CLIENT_DN = "client.dn";
-    private static final String SignatureAlgorithm = "SHA256withRSA";
+    private static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
     /**
      * One instance handles key generation, signing and conversion, and is passed directly to each
      * call.
@@ -82,11 +82,11 @@ public class MDMESCertHelper {
      */
     public static void main(String[] args) {
     	// Errors are printed, not rethrown, so main returns normally even on failure.
-    	MDMESCertHelper eskeyStore = new MDMESCertHelper();
+    	MDMESCertHelper certHelper = new MDMESCertHelper();
 
         try {
-            eskeyStore.readInput(args);
-            eskeyStore.generateCertificate();
+            certHelper.readInput(args);
+            certHelper.generateCertificate();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ public class MDMESCertHelper {
      * 
      * @throws IOException
      */
-    private void loadCetificateproperties() throws IOException {
+    private void loadCertificateProperties() throws IOException {
         // The file is read from the classpath, not from home. If certificate.properties is absent,
         // the stream is null and Properties.load throws NullPointerException.
         try (InputStream io = getClass().getClassLoader().getResourceAsStream("certificate.properties");) {
@@ -151,7 +151,7 @@ public class MDMESCertHelper {
      */
     private void generateCertificate() throws Exception {
         try {
-            loadCetificateproperties();
+            loadCertificateProperties();
             // The root key pair and certificate come first because both the node and client
             // certificates take the root subject as issuer and are signed with its private key.
             KeyPair rootCaKeyPair = generateKeyPair();
@@ -287,14 +287,14 @@ public class MDMESCertHelper {
         // same serials with new keys.
         X509v3CertificateBuilder builder = new X509v3CertificateBuilder(rootCaCertificate.getSubject(),
                 BigInteger.valueOf(2), validityStartDate, validityEndDate, subjectName, subPubKeyInfo);
-        JcaX509ExtensionUtils jcsUtils = new JcaX509ExtensionUtils();
+        JcaX509ExtensionUtils jcaUtils = new JcaX509ExtensionUtils();
 
         // Derived from the root certificate, this links the node certificate to the issuing key.
         builder.addExtension(Extension.authorityKeyIdentifier, false,
-                jcsUtils.createAuthorityKeyIdentifier(rootCaCertificate));
+                jcaUtils.createAuthorityKeyIdentifier(rootCaCertificate));
 
         builder.addExtension(Extension.subjectKeyIdentifier, false,
-                jcsUtils.createSubjectKeyIdentifier(nodeKeyPair.getPublic()));
+                jcaUtils.createSubjectKeyIdentifier(nodeKeyPair.getPublic()));
 
         // Critical and cA=false, so this certificate cannot sign other certificates.
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
@@ -314,7 +314,7 @@ public class MDMESCertHelper {
 
         // Signed with the root CA private key, so verifying it needs the root certificate from the
         // trust store.
-        X509CertificateHolder nodeCertificate = builder.build(new JcaContentSignerBuilder(SignatureAlgorithm)
+        X509CertificateHolder nodeCertificate = builder.build(new JcaContentSignerBuilder(SIGNATURE_ALGORITHM)
                 .setProvider(provider).build(rootCaKeyPair.getPrivate()));
 
         return nodeCertificate;
@@ -359,7 +359,7 @@ public class MDMESCertHelper {
         builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(new KeyPurposeId[] {
                 KeyPurposeId.id_kp_clientAuth, KeyPurposeId.id_kp_serverAuth }));
 
-        X509CertificateHolder clientCertificate = builder.build(new JcaContentSignerBuilder(SignatureAlgorithm)
+        X509CertificateHolder clientCertificate = builder.build(new JcaContentSignerBuilder(SIGNATURE_ALGORITHM)
                 .setProvider(provider).build(rootCaKeyPair.getPrivate()));
         return clientCertificate;
     }
@@ -429,7 +429,7 @@ public class MDMESCertHelper {
 
         builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth));
 
-        X509CertificateHolder cert = builder.build(new JcaContentSignerBuilder(SignatureAlgorithm)
+        X509CertificateHolder cert = builder.build(new JcaContentSignerBuilder(SIGNATURE_ALGORITHM)
                 .setProvider(provider).build(keyPair.getPrivate()));
 
         return cert;
