@@ -314,10 +314,8 @@ public class MDMESCertHelper {
 
         // Signed with the root CA private key, so verifying it needs the root certificate from the
         // trust store.
-        X509CertificateHolder nodeCertificate = builder.build(new JcaContentSignerBuilder(SIGNATURE_ALGORITHM)
+        return builder.build(new JcaContentSignerBuilder(SIGNATURE_ALGORITHM)
                 .setProvider(provider).build(rootCaKeyPair.getPrivate()));
-
-        return nodeCertificate;
     }
 
     /**
@@ -359,9 +357,8 @@ public class MDMESCertHelper {
         builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(new KeyPurposeId[] {
                 KeyPurposeId.id_kp_clientAuth, KeyPurposeId.id_kp_serverAuth }));
 
-        X509CertificateHolder clientCertificate = builder.build(new JcaContentSignerBuilder(SIGNATURE_ALGORITHM)
+        return builder.build(new JcaContentSignerBuilder(SIGNATURE_ALGORITHM)
                 .setProvider(provider).build(rootCaKeyPair.getPrivate()));
-        return clientCertificate;
     }
 
     /**
@@ -371,8 +368,7 @@ public class MDMESCertHelper {
      */
     private ASN1Encodable createSubjectAlternativeNameList() {
         // node.nodeOid must be a dotted OID string, or building the GeneralName fails.
-        GeneralName generalName = new GeneralName(GeneralName.registeredID, getValue(NODE_OID).toString());
-        return generalName;
+        return new GeneralName(GeneralName.registeredID, getValue(NODE_OID).toString());
     }
 
     /**
@@ -386,8 +382,7 @@ public class MDMESCertHelper {
         // keysize must parse as an int. All three key pairs use this size, e.g. 2048 gives
         // 2048-bit RSA moduli.
         gen.initialize(Integer.parseInt(getValue(KEY_LENGTH).toString()));
-        KeyPair keyPair = gen.generateKeyPair();
-        return keyPair;
+        return gen.generateKeyPair();
     }
 
     /**
@@ -429,10 +424,8 @@ public class MDMESCertHelper {
 
         builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_serverAuth));
 
-        X509CertificateHolder cert = builder.build(new JcaContentSignerBuilder(SIGNATURE_ALGORITHM)
+        return builder.build(new JcaContentSignerBuilder(SIGNATURE_ALGORITHM)
                 .setProvider(provider).build(keyPair.getPrivate()));
-
-        return cert;
     }
 
     /**

@@ -184,8 +184,7 @@ public class MdmKeyStore  {
 	 * @throws IOException
 	 */
 	private static KeyStore createKeyStore(KeyStoreEnum keyStoreInstance, String keyStoreFile, String keyStorePassword) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException{
-		KeyStore keyStore;
-        keyStore = KeyStore.getInstance(keyStoreInstance.name());        
+        KeyStore keyStore = KeyStore.getInstance(keyStoreInstance.name());        
         // Loading with a null stream yields an empty keystore; a keystore must be loaded before
         // store can be called.
         keyStore.load(null, null);
@@ -368,7 +367,6 @@ public class MdmKeyStore  {
 		// 64 random bits give a non-negative serial below 2^64, so serials from different users
 		// are unlikely to collide but are not guaranteed distinct.
 		BigInteger sn = new BigInteger(64, new SecureRandom());
-		KeyPair keyPair = pair;
 		X509V1CertificateGenerator certGen = new X509V1CertificateGenerator();
 		X500Principal dnName = new X500Principal(dn);
 
@@ -377,11 +375,9 @@ public class MdmKeyStore  {
 		certGen.setNotBefore(from);
 		certGen.setNotAfter(to);
 		certGen.setSubjectDN(dnName); 
-		certGen.setPublicKey(keyPair.getPublic());
+		certGen.setPublicKey(pair.getPublic());
 		certGen.setSignatureAlgorithm(algorithm);
-		X509Certificate cert = certGen.generate(pair.getPrivate());
-		
-		return cert;
+		return certGen.generate(pair.getPrivate());
 	}
 	
 	private Date getToDate(){
