@@ -158,16 +158,10 @@ public class MdmKeyStore  {
             // A wrong password makes load throw IOException, which propagates after the stream is
             // closed.
             keyStore.load(fInputStream, keyStorePassword.toCharArray());
-        } catch (IOException e) {
-			throw e;
         } finally{
         	// An exception thrown by close replaces any exception from load.
-        	try {
-        		if(fInputStream!=null)
-        			fInputStream.close();
-			} catch (IOException e) {
-				throw e;
-			}
+        	if(fInputStream!=null)
+        		fInputStream.close();
         }
         return keyStore;
 	}
