@@ -36,13 +36,13 @@ public class ScryptUtils extends HashAlgorithm {
                             cost = Integer.parseInt(value);
                         }
                         if (key.endsWith("property.blockSize")) {
-                            blockSize = Integer.parseInt(value.toString());
+                            blockSize = Integer.parseInt(value);
                         }
                         if (key.endsWith("property.parallelism")) {
-                            parallelism = Integer.parseInt(value.toString());
+                            parallelism = Integer.parseInt(value);
                         }
                         if (key.endsWith("property.size")) {
-                            size = Integer.parseInt(value.toString());
+                            size = Integer.parseInt(value);
                         }
                     }
                 } catch (Exception e) {
