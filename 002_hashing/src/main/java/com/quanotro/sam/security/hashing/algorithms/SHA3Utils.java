@@ -16,10 +16,10 @@ public class SHA3Utils extends HashAlgorithm {
     Size size = Size.DEFAULT;
 
     @Override
-    public String hash(final String string) {
+    public String hash(final String input) {
         SHA3.DigestSHA3 md = new SHA3.DigestSHA3(size.getValue());
 
-        String text = (string != null ? string : "null");
+        String text = (input != null ? input : "null");
         md.update(text.getBytes());
         byte[] digest = md.digest();
         return Hex.toHexString(digest);
